@@ -47,7 +47,7 @@ public class VideoService extends Service {
         mCallBack = callBack;
         //创建connection
         configuration = new ClientConn.Configuration();
-        configuration.host  = "203.0.113.10";
+        configuration.host = DataService.serverHost();
         configuration.port = 8901;
         configuration.isVideo = true;
 

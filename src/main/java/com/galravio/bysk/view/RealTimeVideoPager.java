@@ -189,6 +189,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
             mTogglePlay[i].setOnClickListener(onToggleClick);
             mToggleVoice[i].setOnClickListener(onToggleClick);
             mToggleCode[i].setOnClickListener(onToggleClick);
+            surfaceViews[i].setOnTouchListener(this);
             imageViewBg[i].setBackgroundResource(R.mipmap.def_video_400);
         }
     }
@@ -447,9 +448,10 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
             // toggle handlers keep at most one voice toggle on.
             case 3:
                 if (isVoice[(int) channel] && isPlay[(int) channel]) {
-                    // This output buffer is twice the packet length. For a code other than 0 or 2
-                    // it stays zero-filled and is written as silence.
-                    byte[] temp = new byte[data.length * 2];
+                    // This output buffer is four times the packet length: the two 4-bit codecs give
+                    // four PCM bytes per input byte. For a code other than 0 or 2 it stays
+                    // zero-filled and is written as silence.
+                    byte[] temp = new byte[data.length * 4];
                     if (length == 3 || length == 1) {
                         mVoiceList.add(data);
                         // Audio is prebuffered: the decoding thread started in initData drains the

@@ -1,0 +1,5 @@
+package com.galravio.bysk.interfas;
+
+public interface OnDataCallBack {
+    void onData(String data);
+}

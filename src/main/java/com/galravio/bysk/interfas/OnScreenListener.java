@@ -1,0 +1,5 @@
+package com.galravio.bysk.interfas;
+
+public interface OnScreenListener {
+    void onScreen(boolean isScreen, int channel);
+}
