@@ -8,7 +8,11 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.ToggleButton;
 
 
 import com.blankj.utilcode.util.UtilsFileProvider;
@@ -92,6 +96,26 @@ public abstract class StandInTest {
         S service = Robolectric.buildService(type).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), new ComponentName(app, type), service.onBind(null));
         return service;
+    }
+
+    static final int[] TEXTURES = {R.id.fragment_real_time_video_first_sv, R.id.fragment_real_time_video_second_sv,
+            R.id.fragment_real_time_video_third_sv, R.id.fragment_real_time_video_fourth_sv};
+    static final int[] PLAY_ICONS = {R.id.realtime_play1, R.id.realtime_play2, R.id.realtime_play3, R.id.realtime_play4};
+    static final int[] PLAY_TOGGLES = {R.id.toggle_play1, R.id.toggle_play2, R.id.toggle_play3, R.id.toggle_play4};
+
+    /** Opens MainActivity with its four surfaces made available, as the display would. */
+    protected MainActivity open() {
+        MainActivity activity = launch(MainActivity.class);
+        for (int id : TEXTURES) {
+            TextureView view = activity.findViewById(id);
+            view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        }
+        return activity;
+    }
+
+    static boolean playing(MainActivity activity, int channel) {
+        return activity.findViewById(PLAY_ICONS[channel]).getVisibility() == View.GONE
+                && ((ToggleButton) activity.findViewById(PLAY_TOGGLES[channel])).isChecked();
     }
 
     /** Whether the stand-in has read a request that holds all these parts. */

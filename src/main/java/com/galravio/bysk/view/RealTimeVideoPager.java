@@ -400,7 +400,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
     }
 
     private AudioTrack audioTrack;
-    private boolean isDecodeAudio = false;
+    private volatile boolean isDecodeAudio = false;
 
     /**
      * 返回帧数据，帧数据回调
