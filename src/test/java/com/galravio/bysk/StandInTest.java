@@ -55,6 +55,8 @@ public abstract class StandInTest {
 
     @Before
     public void startStandIn() throws Exception {
+        // Android creates the manifest's providers at start; this one initialises utilcodex.
+        Robolectric.buildContentProvider(UtilsFileProvider.class).create();
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> {
             byte[] frame = new byte[in.remaining()];
             in.get(frame);
@@ -84,8 +86,6 @@ public abstract class StandInTest {
 
     protected <T extends Activity> T launch(Class<T> screen) {
         Application app = RuntimeEnvironment.getApplication();
-        // Android creates the manifest's providers at start; this one initialises utilcodex.
-        Robolectric.buildContentProvider(UtilsFileProvider.class).create();
         dataService = bind(app, DataService.class);
         videoService = bind(app, VideoService.class);
         Intent intent = new Intent(app, screen).putExtra("userInfo", USER).putExtra("vehicleInfo", VEHICLE);
