@@ -45,6 +45,7 @@ public class PlatformServer {
     private final List<byte[]> audioPackets = new ArrayList<>();
     private final int audioCode;
     private final List<ServerSocket> servers = new CopyOnWriteArrayList<>();
+    private final List<Thread> acceptors = new CopyOnWriteArrayList<>();
     private final List<Socket> links = new CopyOnWriteArrayList<>();
 
     public PlatformServer(byte[] video, byte[] audio, int audioCode) {
@@ -79,8 +80,16 @@ public class PlatformServer {
         for (Socket link : links) {
             close(link);
         }
+        // A listening socket is released only once its blocked accept() has returned.
+        for (Thread acceptor : acceptors) {
+            try {
+                acceptor.join();
+            } catch (InterruptedException ignored) {
+            }
+        }
         servers.clear();
         links.clear();
+        acceptors.clear();
     }
 
     private void listen(int port, final boolean video) throws IOException {
@@ -88,7 +97,7 @@ public class PlatformServer {
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         servers.add(server);
-        new Thread(() -> {
+        Thread acceptor = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     final Socket link = server.accept();
@@ -110,7 +119,9 @@ public class PlatformServer {
                     // Closed by stop().
                 }
             }
-        }).start();
+        });
+        acceptors.add(acceptor);
+        acceptor.start();
     }
 
     private void answer(Socket link) throws IOException {

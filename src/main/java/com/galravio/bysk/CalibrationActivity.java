@@ -147,8 +147,10 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
 
 
     private void initData(){
-        bindService(new Intent(this,DataService.class),dataConnection, Service.BIND_AUTO_CREATE);
+        // The video service is bound first, so it is there when the data link's media answer
+        // starts it.
         bindService(new Intent(this,VideoService.class),videoConnection, Service.BIND_AUTO_CREATE);
+        bindService(new Intent(this,DataService.class),dataConnection, Service.BIND_AUTO_CREATE);
         final MediaFormat mediaFormat = MediaFormat.createVideoFormat(MIME_TYPE, VIDEO_WIDTH,
                 VIDEO_HEIGHT);
         try {

@@ -50,8 +50,8 @@ public class MainActivity extends AppCompatActivity implements OnDataCallBack, O
         mVehicle = (Vehicle) getIntent().getSerializableExtra("vehicleInfo");
         realTimeVideoPager = new RealTimeVideoPager(this, this);
         viewPager.setAdapter(new RealTimeVideoAdapter(new BasePager[]{realTimeVideoPager}));
-        bindService(new Intent(this, DataService.class), dataConnection, Service.BIND_AUTO_CREATE);
         bindService(new Intent(this, VideoService.class), videoConnection, Service.BIND_AUTO_CREATE);
+        bindService(new Intent(this, DataService.class), dataConnection, Service.BIND_AUTO_CREATE);
     }
 
     private ServiceConnection dataConnection = new ServiceConnection() {

@@ -104,11 +104,12 @@ public class VideoService extends Service {
      * ArrayIndexOutOfBoundsException. For example, "abc" is queued as "/abc;".
      */
     public void start(int channel, String commandString) {
-        clientConns[currentClient++].connect(configuration);
-
         String sendMsg = "/" + commandString + ";";
         Log.d(TAG, "start: " + sendMsg);
+        // Queued before connecting, so a connection that comes up at once still finds it.
         sendList.add(sendMsg);
+
+        clientConns[currentClient++].connect(configuration);
     }
 
 
