@@ -11,7 +11,7 @@ import com.galravio.bysk.interfas.BasePager;
  * The calibration screen's line-adjustment page: its controls pass CalibrationActivity's LEFT,
  * RIGHT, UP, DOWN and NEXT codes to the listener.
  */
-public class AdJustLineViewPager extends BasePager implements View.OnClickListener {
+public class AdJustLineViewPager extends BasePager {
     private final View mView;
     private OnSettingOnClickListener onSettingOnClickListener;
 
@@ -34,35 +34,23 @@ public class AdJustLineViewPager extends BasePager implements View.OnClickListen
 
     @Override
     public void init() {
-        for (int id : new int[]{R.id.adjust_left, R.id.adjust_right, R.id.adjust_up, R.id.adjust_down, R.id.adjust_next}) {
-            mView.findViewById(id).setOnClickListener(this);
+        int[] ids = {R.id.adjust_left, R.id.adjust_right, R.id.adjust_up, R.id.adjust_down, R.id.adjust_next};
+        int[] types = {CalibrationActivity.LEFT, CalibrationActivity.RIGHT, CalibrationActivity.UP, CalibrationActivity.DOWN, CalibrationActivity.NEXT};
+        for (int i = 0; i < ids.length; i++) {
+            final int type = types[i];
+            mView.findViewById(ids[i]).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (onSettingOnClickListener != null) {
+                        onSettingOnClickListener.nextOnClickListener(type);
+                    }
+                }
+            });
         }
     }
 
     @Override
     public void initData() {
-    }
-
-    @Override
-    public void onClick(View v) {
-        int type = CalibrationActivity.NEXT;
-        switch (v.getId()) {
-            case R.id.adjust_left:
-                type = CalibrationActivity.LEFT;
-                break;
-            case R.id.adjust_right:
-                type = CalibrationActivity.RIGHT;
-                break;
-            case R.id.adjust_up:
-                type = CalibrationActivity.UP;
-                break;
-            case R.id.adjust_down:
-                type = CalibrationActivity.DOWN;
-                break;
-        }
-        if (onSettingOnClickListener != null) {
-            onSettingOnClickListener.nextOnClickListener(type);
-        }
     }
 
     @Override
