@@ -35,7 +35,7 @@ public class DataService extends Service {
     public Map<String, Integer> typeMap = Collections.synchronizedMap(new HashMap<String, Integer>());
     private OnDataCallBack mDataCallBack;
     private OnDataCallBack mOnDisconnect;
-    private boolean isConnected = false;
+    private volatile boolean isConnected = false;
     // Frames asked for while the link is not up, sent in order once it is.
     private final LinkedList<byte[]> pendingList = new LinkedList<>();
 
