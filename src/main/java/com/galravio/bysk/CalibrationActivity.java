@@ -236,8 +236,9 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
     public void onData(String data) {
         LogUtil.i("接收到数据:"+data);
         // A chunk that failed to parse is kept and placed in front of the next one, so JSON split
-        // across reads is parsed once the rest arrives.
-        if(errStr != null){
+        // across reads is parsed once the rest arrives. A chunk that opens an object of its own is
+        // not joined, so a malformed one before it is dropped.
+        if(errStr != null && !data.startsWith("{")){
             data = errStr + data;
         }
         Map<String, Object> map = null;
@@ -247,7 +248,7 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
             errStr = null;
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
-            // On failure the whole joined text is kept, so leftovers grow until a parse succeeds.
+            // On failure the whole joined text is kept until a parse succeeds or a new object starts.
             errStr = data;
         }
         if(map == null){
@@ -295,10 +296,11 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
                 // A 58 ms pause before each frame holds decoding on this thread to at most about
                 // 17 frames per second.
                 Thread.sleep(58);
+                // While the surface is gone the decoder is stopped, and the frame is dropped here.
+                playVideo(mMediaCodec, data);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            playVideo(mMediaCodec, data);
         }
     }
 
@@ -318,14 +320,14 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
     public void playVideo(MediaCodec mc, byte[] videobuffer) {
         inputBuffers = mc.getInputBuffers();
         // A negative index means no input buffer was free and this frame is dropped.
-        inputBufferIndex = mc.dequeueInputBuffer(System.currentTimeMillis());
+        inputBufferIndex = mc.dequeueInputBuffer(0);
         if (inputBufferIndex >= 0) {
             inputBuffer = inputBuffers[inputBufferIndex];
             //向输入缓冲区写入有效原始数据，并提交到解码器中进行解码处理
             inputBuffer.clear();
             inputBuffer.put(videobuffer, 0, videobuffer.length);
-            // The presentation time is wall-clock seconds, from milliseconds divided by 1000.
-            mc.queueInputBuffer(inputBufferIndex, 0, videobuffer.length, System.currentTimeMillis() / 1000, 0);
+            // The presentation time is wall-clock microseconds.
+            mc.queueInputBuffer(inputBufferIndex, 0, videobuffer.length, System.currentTimeMillis() * 1000, 0);
         }
         // Drains every frame the decoder has ready. A zero timeout returns at once, and any
         // negative code, such as try-again or format-changed, ends the loop.
@@ -345,8 +347,15 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Both services were bound in initData and are released here together.
+        // Both services were bound in initData and are released here together, with the decoders,
+        // the audio track and the pending heartbeat.
         unbindService(dataConnection);
         unbindService(videoConnection);
+        handler.removeMessages(HEARTBEAT);
+        if (mMediaCodec != null) {
+            mMediaCodec.release();
+        }
+        mMcVoice.release();
+        audioTrack.release();
     }
 }

@@ -174,5 +174,6 @@ public class MainActivity extends AppCompatActivity implements OnDataCallBack, O
         super.onDestroy();
         unbindService(dataConnection);
         unbindService(videoConnection);
+        realTimeVideoPager.onDestroy();
     }
 }

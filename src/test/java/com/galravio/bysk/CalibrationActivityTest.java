@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.media.AudioTrack;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -43,7 +45,13 @@ public class CalibrationActivityTest extends StandInTest {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         startServer(null, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // A malformed chunk does not hold back the answers after it.
+        activity.onData("{\"session\":\"a\",\"status\":1}{\"session\":\"b\",\"status\":1}");
         dataService.realMediaReq(USER, VEHICLE, 3, 1, 1);
         await(() -> received("\"video_address\":\"v7_3\"", "};"));
+
+        // Leaving the screen releases its audio output.
+        controller.destroy();
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, ((AudioTrack) ReflectionHelpers.getField(activity, "audioTrack")).getState());
     }
 }

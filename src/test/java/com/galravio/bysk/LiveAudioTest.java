@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioTrack;
 import android.widget.ToggleButton;
 
 import com.galravio.bysk.Adpcm.Adpcm;
@@ -114,6 +115,8 @@ public class LiveAudioTest extends StandInTest {
         pager.content(3, 0, g726, 2);
         assertEquals(1, written.size());
         assertEquals(g726.length * 4, written.get(0).length);
+        activity.findViewById(R.id.toggle_code).performClick();
+        assertTrue("the code toggle leaves the voice on", ((ToggleButton) activity.findViewById(R.id.toggle_voice1)).isChecked());
 
         activity.findViewById(R.id.toggle_voice2).performClick();
         assertFalse(((ToggleButton) activity.findViewById(R.id.toggle_voice1)).isChecked());
@@ -131,5 +134,13 @@ public class LiveAudioTest extends StandInTest {
         pager.content(3, 0, new byte[]{50}, 1);
         await(() -> written.size() == 51);
         assertEquals(50, written.get(50)[0]);
+
+        // Leaving the screen ends the decoding thread and releases the audio output.
+        controller.destroy();
+        Thread.sleep(100);
+        pager.content(3, 0, new byte[]{51}, 1);
+        Thread.sleep(100);
+        assertEquals(1, pager.mVoiceList.size());
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, ((AudioTrack) ReflectionHelpers.getField(pager, "audioTrack")).getState());
     }
 }

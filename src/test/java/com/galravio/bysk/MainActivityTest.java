@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.ToggleButton;
 
@@ -45,8 +47,14 @@ public class MainActivityTest extends StandInTest {
 
         startServer(null, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // Frames that come while the channel has no surface are dropped; it decodes once the surface comes.
+        TextureView first = activity.findViewById(TEXTURES[0]);
+        first.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0));
         activity.findViewById(R.id.realtime_play1).performClick();
         await(() -> received("\"video_address\":\"v7_0\"", "};") && playing(activity, 0));
+        int decoders = decoded.size();
+        first.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        await(() -> decoded.size() > decoders);
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.ByteArrayOutputStream;
@@ -50,6 +51,7 @@ public abstract class StandInTest {
     protected PlatformServer server;
     protected DataService dataService;
     protected VideoService videoService;
+    protected ActivityController<? extends Activity> controller;
     /** What each video decoder was fed, by the thread that fed it. */
     protected final Map<Thread, List<byte[]>> decoded = new ConcurrentHashMap<>();
 
@@ -89,7 +91,9 @@ public abstract class StandInTest {
         dataService = bind(app, DataService.class);
         videoService = bind(app, VideoService.class);
         Intent intent = new Intent(app, screen).putExtra("userInfo", USER).putExtra("vehicleInfo", VEHICLE);
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> started = Robolectric.buildActivity(screen, intent).setup();
+        controller = started;
+        return started.get();
     }
 
     private static <S extends Service> S bind(Application app, Class<S> type) {

@@ -67,9 +67,9 @@ public class VideoService extends Service {
         public void onConnectStatus(ClientConn client, int status) {
             if (status == ClientConn.Connected) {
                 isPlay = true;
-                // This lock is on the anonymous listener, not the service. Each newly connected
-                // client takes the oldest queued command, so commands go out in the order start()
-                // was called.
+                // This lock is on the anonymous listener, not the service; start() and closeSocket()
+                // take it too. Each newly connected client takes the oldest queued command, so
+                // commands go out in the order start() was called.
                 synchronized (this) {
                     for (int i = 0; i < clientConns.length; i++) {
                         if (ObjectUtils.equals(client, clientConns[i])) {
@@ -107,7 +107,9 @@ public class VideoService extends Service {
         String sendMsg = "/" + commandString + ";";
         Log.d(TAG, "start: " + sendMsg);
         // Queued before connecting, so a connection that comes up at once still finds it.
-        sendList.add(sendMsg);
+        synchronized (listener) {
+            sendList.add(sendMsg);
+        }
 
         clientConns[currentClient++].connect(configuration);
     }
@@ -117,7 +119,9 @@ public class VideoService extends Service {
      * Drops pending commands and rewinds the index so that start() reuses connections from slot 0.
      */
     public void closeSocket() {
-        sendList.clear();
+        synchronized (listener) {
+            sendList.clear();
+        }
         currentClient = 0;
         for (ClientConn clientConn : clientConns) {
             if (clientConn!=null)

@@ -44,6 +44,7 @@ import com.galravio.bysk.utils.MediaCodecUtil;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -201,13 +202,13 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
             int channel = 0;
             for (int i = 0; i < 4; i++) {
                 // Switching one voice toggle on switches all the others off, so audio plays for at
-                // most one channel.
+                // most one channel. Play and code toggles leave the voice toggles alone.
                 if (!checked) {
                     if (v.getId() == mToggleVoice[i].getId()) {
                         isVoice[i] = checked;
                         channel = i;
                     }
-                } else {
+                } else if (Arrays.asList(mToggleVoice).contains(v)) {
                     if (v.getId() != mToggleVoice[i].getId()) {
                         isVoice[i] = false;
                         mToggleVoice[i].setChecked(false);
@@ -369,17 +370,18 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
                 1);
         audioTrack.play();
 
-        // Decoding thread for queued G.711 packets. Its loop has no exit, and it polls nothing
-        // until isDecodeAudio is set.
+        // Decoding thread for queued G.711 packets. It runs until onDestroy, then releases the
+        // decoder, and polls nothing until isDecodeAudio is set.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (!isDestroyed) {
                     if (isDecodeAudio && !mVoiceList.isEmpty()) {
                         byte[] poll = mVoiceList.poll();
                         playAudio(mMcVoice, poll);
                     }
                 }
+                mMcVoice.release();
             }
         }).start();
         // All G.726 packets share this one decoder state, which carries over from one packet to
@@ -401,6 +403,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
 
     private AudioTrack audioTrack;
     private volatile boolean isDecodeAudio = false;
+    private volatile boolean isDestroyed = false;
 
     /**
      * 返回帧数据，帧数据回调
@@ -428,6 +431,10 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
                     // Layout type 20 sizes the view to full screen width and type 1 to half width.
                     // Both use a 0.6818 height-to-width ratio.
                     setWidthHeight(surfaceViews[(int) channel], imageViewBg[(int) channel], isScreen ? 20 : 1);
+                }
+                // Until the channel's surface is available it has no decoder, and the frame is dropped.
+                if (mediaCodecUtils[(int) channel] == null) {
+                    break;
                 }
                 switch ((int) channel) {
                     case 0:
@@ -486,7 +493,9 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
      */
     public void clearVideoData() {
         for (int i = 0; i < mediaCodecUtils.length; i++) {
-            mediaCodecUtils[i].mVideoList.clear();
+            if (mediaCodecUtils[i] != null) {
+                mediaCodecUtils[i].mVideoList.clear();
+            }
         }
     }
 
@@ -506,7 +515,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
             ((Buffer) audioInputBuffer).clear();
             audioInputBuffer.put(voice, 0, voice.length);
             mMcVoice.queueInputBuffer(audioInputBufferIndex, 0, voice.length,
-                    System.currentTimeMillis() / 1000, 0);
+                    System.currentTimeMillis() * 1000, 0);
         }
 
         audioOutputBuffers = mMcVoice.getOutputBuffers();
@@ -639,6 +648,8 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
     @Override
     public void onDestroy() {
         realTimeIsOnResume = false;
+        isDestroyed = true;
+        audioTrack.release();
         LogUtil.e("onDestroy");
     }
 
