@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.blankj.utilcode.util.ObjectUtils;
+import com.galravio.bysk.BuildConfig;
 import com.galravio.bysk.interfas.OnVideoCallBack;
 import com.galravio.bysk.socket.ClientConn;
 
@@ -48,7 +49,7 @@ public class VideoService extends Service {
         //创建connection
         configuration = new ClientConn.Configuration();
         configuration.host = DataService.serverHost();
-        configuration.port = 8901;
+        configuration.port = BuildConfig.VIDEO_PORT;
         configuration.isVideo = true;
 
         for (int i = 0; i < clientConns.length; i++) {
