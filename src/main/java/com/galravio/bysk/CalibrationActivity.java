@@ -279,7 +279,7 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
     }
     private String session;
     @Override
-    public void onVideo(byte[] data, int channel, int packetType, int videoState) {
+    public void onVideo(byte[] data, int channel, int packetType, int encodeFormat) {
         // Same folding as in onData, so packet channels match the channel started there.
         if(channel>7)
             channel = channel - 8;

@@ -411,9 +411,9 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
      * @param type    0、1 视频  3 音频
      * @param channel 通道
      * @param data    数据
-     * @param length  编码类型
+     * @param encodeFormat 编码类型
      */
-    public void content(final int type, final long channel, byte[] data, int length) {
+    public void content(final int type, final long channel, byte[] data, int encodeFormat) {
         switch (type) {
             case 0:
             case 1:
@@ -438,16 +438,16 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
                 }
                 switch ((int) channel) {
                     case 0:
-                        mediaCodecUtils[0].onFrame2(data, 0, data.length, length);
+                        mediaCodecUtils[0].onFrame2(data, 0, data.length, encodeFormat);
                         break;
                     case 1:
-                        mediaCodecUtils[1].onFrame2(data, 0, data.length, length);
+                        mediaCodecUtils[1].onFrame2(data, 0, data.length, encodeFormat);
                         break;
                     case 2:
-                        mediaCodecUtils[2].onFrame2(data, 0, data.length, length);
+                        mediaCodecUtils[2].onFrame2(data, 0, data.length, encodeFormat);
                         break;
                     case 3:
-                        mediaCodecUtils[3].onFrame2(data, 0, data.length, length);
+                        mediaCodecUtils[3].onFrame2(data, 0, data.length, encodeFormat);
                         break;
                 }
                 break;
@@ -459,7 +459,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
                     // four PCM bytes per input byte. For a code other than 0 or 2 it stays
                     // zero-filled and is written as silence.
                     byte[] temp = new byte[data.length * 4];
-                    if (length == 3 || length == 1) {
+                    if (encodeFormat == 3 || encodeFormat == 1) {
                         mVoiceList.add(data);
                         // Audio is prebuffered: the decoding thread started in initData drains the
                         // queue only after more than 50 packets have gathered. Once set, the flag
@@ -474,9 +474,9 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
                     } else {
                         // Codes 0 and 2 are decoded in software on the calling thread and written
                         // straight to the AudioTrack, without going through the queue.
-                        if (length == 0) {
+                        if (encodeFormat == 0) {
                             Adpcm.decoder(data, 0, data.length, temp);
-                        } else if (length == 2) {
+                        } else if (encodeFormat == 2) {
                             G726_32k.decoder(mBitstream_state_s, temp, data, 0, data.length);
                         }
                         audioTrack.write(temp, 0, temp.length);
