@@ -186,8 +186,8 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
         }
         // Audio is G.711 A-law at 8000 Hz mono, decoded to 16-bit PCM for the AudioTrack at the
         // same rate.
-        final MediaFormat mediaFormat1 = MediaFormat.createAudioFormat("audio/g711-alaw", 8000, 1);
-        mMcVoice.configure(mediaFormat1, null, null, 0);
+        final MediaFormat voiceFormat = MediaFormat.createAudioFormat("audio/g711-alaw", 8000, 1);
+        mMcVoice.configure(voiceFormat, null, null, 0);
         mMcVoice.start();
         // The buffer is four times the platform minimum for 8000 Hz mono 16-bit.
         final int buffSize = AudioTrack.getMinBufferSize(8000,

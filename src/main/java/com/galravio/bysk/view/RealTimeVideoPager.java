@@ -309,16 +309,16 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
     public void initData() {
         // All four slots start out null; startCoder fills them.
         mediaCodecUtils = new MediaCodecUtil[]{mMcFirst, mMcSecond, mMcThird, mMcFourth};
-        MediaFormat mMrVoice = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_G711_ALAW, 8000, 2);
+        MediaFormat voiceFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_G711_ALAW, 8000, 2);
         // Raises the decoder's input buffer size so that one queued packet of up to 102400 bytes
         // fits.
-        mMrVoice.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 102400);
+        voiceFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 102400);
         try {
             mMcVoice = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_G711_ALAW);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mMcVoice.configure(mMrVoice, null, null, 0);
+        mMcVoice.configure(voiceFormat, null, null, 0);
         mMcVoice.start();
         for (int i = 0; i < mediaCodecUtils.length; i++) {
             int finalI = i;
@@ -605,7 +605,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
                 break;
         }
         final double finalVideoWidth = width;
-        final double finalVideoHeightvideoheight = height;
+        final double finalVideoHeight = height;
         final int finalType = type;
         ThreadUtils.runOnUiThread(new Runnable() {
             @Override
@@ -616,7 +616,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
                 // gives 1075 × 736. The cast assumes the parent is a RelativeLayout.
                 if (finalType == 20) {
                     layoutParams.width = CommonUtil.getScreenWidth(mActivity) - 5;
-                    layoutParams.height = (int) (CommonUtil.getScreenWidth(mActivity) * (finalVideoHeightvideoheight / finalVideoWidth));
+                    layoutParams.height = (int) (CommonUtil.getScreenWidth(mActivity) * (finalVideoHeight / finalVideoWidth));
                     ((RelativeLayout.LayoutParams) layoutParams).addRule(RelativeLayout.CENTER_IN_PARENT);
                 } else if (finalType == 21) {
                     // Type 21 shrinks the view to 1 × 1 px.
@@ -626,7 +626,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
                     // Split case: half the screen width less 5 px. For example, a 1080 px screen
                     // with type 1 (176 × 120) gives 535 × 368.
                     layoutParams.width = CommonUtil.getScreenWidth(mActivity) / 2 - 5;//留边
-                    layoutParams.height = (int) (CommonUtil.getScreenWidth(mActivity) / 2 * (finalVideoHeightvideoheight / finalVideoWidth));
+                    layoutParams.height = (int) (CommonUtil.getScreenWidth(mActivity) / 2 * (finalVideoHeight / finalVideoWidth));
                 }
                 surfaceView.setLayoutParams(layoutParams);
                 surfaceView.setVisibility(View.VISIBLE);
