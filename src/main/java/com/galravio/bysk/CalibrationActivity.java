@@ -265,7 +265,7 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
             String[] split = videoAddress.split("_");
             // The address must hold an underscore followed by an integer; the channel is the part
             // after the first underscore.
-            int num = Integer.parseInt(videoAddress.split("_")[1]);
+            int num = Integer.parseInt(split[1]);
             // Folds channels into 0..3: for example 9 becomes 1, 5 becomes 1, and 2 stays 2.
             // Inputs above 11 stay above 3.
             if(num>7)

@@ -429,9 +429,8 @@ public class ClientConn {
                 System.arraycopy(bytes, 0, validByte, 0, bytes.length);
             }
             if (null != validByte) {
-                int dataLen = len;
-                byte[] valid = new byte[dataLen];
-                System.arraycopy(validByte, 11, valid, 0, dataLen);
+                byte[] valid = new byte[len];
+                System.arraycopy(validByte, 11, valid, 0, len);
                 String str = new String(valid);
                 mListener.onData(str);
                 if (null != commandTempData) {

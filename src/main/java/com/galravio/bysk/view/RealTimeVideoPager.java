@@ -606,7 +606,6 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
         }
         final double finalVideoWidth = width;
         final double finalVideoHeight = height;
-        final int finalType = type;
         ThreadUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -614,11 +613,11 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
                 // Full-screen case: the view spans the screen width less 5 px, and its height
                 // keeps the video ratio. For example, a 1080 px screen with type 20 (352 × 240)
                 // gives 1075 × 736. The cast assumes the parent is a RelativeLayout.
-                if (finalType == 20) {
+                if (type == 20) {
                     layoutParams.width = CommonUtil.getScreenWidth(mActivity) - 5;
                     layoutParams.height = (int) (CommonUtil.getScreenWidth(mActivity) * (finalVideoHeight / finalVideoWidth));
                     ((RelativeLayout.LayoutParams) layoutParams).addRule(RelativeLayout.CENTER_IN_PARENT);
-                } else if (finalType == 21) {
+                } else if (type == 21) {
                     // Type 21 shrinks the view to 1 × 1 px.
                     layoutParams.width = 1;
                     layoutParams.height = 1;
