@@ -256,12 +256,12 @@ public class ClientConn {
                         // argument. For example, a timestamp of 1500 gives 1.
                         if (resp.channel > 127) {
                             if (resp.dataType == 3) {
-                                int videoLength = payloadLength(resp.videoByte);
+                                int audioLength = payloadLength(resp.videoByte);
                                 // The 4-byte header is stripped only when length × 2 + 4 equals
                                 // the buffer size. For example, a length of 100 with 204 bytes
                                 // delivers the 200 bytes after offset 4. Any other size is passed
                                 // through whole.
-                                if (videoLength >= 0 && videoLength * 2 + 4 == resp.videoByte.length) {
+                                if (audioLength >= 0 && audioLength * 2 + 4 == resp.videoByte.length) {
                                     mListener.onVideo(subBytes(resp.videoByte, 4, resp.videoByte.length - 4), (int) (resp.timestamp / 1000), resp.dataType, resp.encodeFormat);
                                 } else {
                                     mListener.onVideo(resp.videoByte, (int) (resp.timestamp / 1000), resp.dataType, resp.encodeFormat);
@@ -278,8 +278,8 @@ public class ClientConn {
                             }
                         } else {
                             if (resp.dataType == 3) {
-                                int videoLength = payloadLength(resp.videoByte);
-                                if (videoLength >= 0 && videoLength * 2 + 4 == resp.videoByte.length) {
+                                int audioLength = payloadLength(resp.videoByte);
+                                if (audioLength >= 0 && audioLength * 2 + 4 == resp.videoByte.length) {
                                     mListener.onVideo(subBytes(resp.videoByte, 4, resp.videoByte.length - 4), resp.channel, resp.dataType, resp.encodeFormat);
                                 } else {
                                     mListener.onVideo(resp.videoByte, resp.channel, resp.dataType, resp.encodeFormat);
